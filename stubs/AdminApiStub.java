@@ -100,20 +100,24 @@ public class AdminApiStub {
      */
     private void load(Path file) throws IOException {
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-            String[] f = line.trim().split("\\s+", 5);
-            switch (line.startsWith("#") ? "" : f[0]) {
+            List<String> f = List.of(line.trim().split("\\s+"));
+            switch (line.startsWith("#") ? "" : f.get(0)) {
                 case "user" -> {
-                    String[] u = line.trim().split("\\s+");
-                    passwords.put(u[1], u[2]);
-                    userSites.put(u[1], List.of(u).subList(3, u.length));
+                    passwords.put(f.get(1), f.get(2));
+                    userSites.put(f.get(1), f.subList(3, f.size()));
                 }
-                case "site" -> sites.put(f[1], new Site(f[1], f[2], line.trim().split("\\s+", 4)[3],
+                case "site" -> sites.put(f.get(1), new Site(f.get(1), f.get(2), String.join(" ", f.subList(3, f.size())),
                         new LinkedHashMap<>(), new LinkedHashMap<>()));
-                case "recommend" -> sites.get(f[1]).recommends().put(f[2], new Named(f[2], f[4], "yes".equals(f[3])));
-                case "useritemlist" -> sites.get(f[1]).userItemLists().put(f[2], new Named(f[2], f[4], "yes".equals(f[3])));
+                case "recommend" -> sites.get(f.get(1)).recommends().put(f.get(2), named(f));
+                case "useritemlist" -> sites.get(f.get(1)).userItemLists().put(f.get(2), named(f));
                 default -> { }
             }
         }
+    }
+
+    /** データファイルの 1 行（種別 サイト ID リスト ID 利用可否 名前）からリストを作る。 */
+    private static Named named(List<String> f) {
+        return new Named(f.get(2), String.join(" ", f.subList(4, f.size())), "yes".equals(f.get(3)));
     }
 
     /**

@@ -30,7 +30,8 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class ImporterTest {
 
-    private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    private static final Path BIN = Path.of(System.getProperty("java.home"), "bin");
+    private static final String JAVA = BIN.resolve("java").toString();
     private static final Path STUBS = Path.of("stubs").toAbsolutePath();
     /** 各実行の設定の先頭（フォルダーは ${base} の下） */
     private static final String LOGIN = "importer.userName=importer\nimporter.password=secret\n"
@@ -149,7 +150,8 @@ class ImporterTest {
         assertRun(run("importer.item.path=${base}/item\nimporter.item.mode=sync\n"), 0,
                 "Upload old.csv done: 3 rows read: 3 added, 0 updated, 0 removed",
                 "Upload new.csv done: 501 rows read: 499 added, 1 updated, 1 removed");
-        assertTrue(read(stubLog).contains("s100/item (gzip) renew: 501 rows read"), read(stubLog));
+        String log = read(stubLog);
+        assertTrue(log.contains("s100/item (gzip) renew: 501 rows read"), log);
         assertFalse(Files.exists(old) || Files.exists(next));
     }
 
@@ -167,8 +169,8 @@ class ImporterTest {
         Path file = file("content", "c.csv", rows("C", 500));
         assertRun(run(key + "=${base}/content\n"), 0, "Upload c.csv done: 500 rows read: 500 added",
                 "Apply c.csv done", "Commit done");
-        assertTrue(read(stubLog).contains(set + " merge: 500 rows read") && read(stubLog).contains("published [" + set + "]"),
-                read(stubLog));
+        String log = read(stubLog);
+        assertTrue(log.contains(set + " merge: 500 rows read") && log.contains("published [" + set + "]"), log);
         assertFalse(Files.exists(file));
     }
 
@@ -177,7 +179,8 @@ class ImporterTest {
         Path file = file("recommend", "r.csv", "user,item\nu1,A\nu2,B\n");
         assertRun(run("importer.recommend.path=${base}/recommend\nimporter.recommend.name=vip\n"), 0,
                 "Upload r.csv done: 2 rows read: 2 added");
-        assertTrue(read(stubLog).contains("s100/useritemlist/g20 merge: 2 rows read"), read(stubLog));
+        String log = read(stubLog);
+        assertTrue(log.contains("s100/useritemlist/g20 merge: 2 rows read"), log);
         assertFalse(Files.exists(file));
     }
 
@@ -187,7 +190,8 @@ class ImporterTest {
         Path file = file("associate", "x.csv", "item,related\nA,B\nB,C\n");
         assertRun(run("importer.associate.path=${base}/associate\nimporter.associate.name=" + name + "\n"), 0,
                 "Upload x.csv done: 2 rows read: 2 added");
-        assertTrue(read(stubLog).contains(set + ": 2 rows read"), read(stubLog));
+        String log = read(stubLog);
+        assertTrue(log.contains(set + ": 2 rows read"), log);
         assertFalse(Files.exists(file));
     }
 
@@ -211,7 +215,7 @@ class ImporterTest {
     @Test
     void httpProxyWithCredentialsTunnelsToHttps() throws Exception {
         String keyStore = dir.resolve("stub.p12").toString();
-        assertEquals(0, start(dir, dir.resolve("keytool.log"), Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        assertEquals(0, start(dir, dir.resolve("keytool.log"), BIN.resolve("keytool").toString(),
                 "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost",
                 "-keystore", keyStore, "-storepass", "changeit").waitFor());
         int port = freePort();
