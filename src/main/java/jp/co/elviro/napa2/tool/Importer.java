@@ -51,6 +51,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.InputStreamEntity;
@@ -63,6 +64,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.ProxyAuthenticationStrategy;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -984,6 +986,12 @@ public class Importer {
                             int port;
                             builder.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
                                     .register("http", new SocksConnectionSocketFactory(host, port = port(1080)))
+                                    .register("https", new SSLConnectionSocketFactory(SSLContexts.createSystemDefault()) {
+                                        @Override
+                                        public Socket createSocket(final HttpContext context) throws IOException {
+                                            return new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(host, port)));
+                                        }
+                                    })
                                     .build()));
                             if (StringUtils.isEmpty(user)) {
                                 logger.info("Using SOCKS proxy: host={}, port={}", host, port);

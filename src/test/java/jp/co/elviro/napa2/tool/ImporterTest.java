@@ -110,6 +110,21 @@ class ImporterTest {
                 + "\nimporter.proxy.userName=puser\nimporter.proxy.password=ppass\n";
     }
 
+    /** 鍵ストアを作り、HTTPS のスタンドインを起動する。 */
+    private Process startHttps() throws Exception {
+        assertEquals(0, start(dir, dir.resolve("keytool.log"), BIN.resolve("keytool").toString(),
+                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost",
+                "-keystore", "stub.p12", "-storepass", "changeit").waitFor());
+        return start(STUBS, dir.resolve("https.log"), JAVA, "AdminApiStub.java", "0", "admin-api.txt",
+                dir.resolve("stub.p12").toString(), "changeit");
+    }
+
+    /** HTTPS のスタンドインを指し、その鍵ストアを信頼する起動オプション。 */
+    private String[] trusting(String url) {
+        return new String[] { "-Dendpoint.url=" + url, "-Djavax.net.ssl.trustStore=" + dir.resolve("stub.p12"),
+                "-Djavax.net.ssl.trustStorePassword=changeit" };
+    }
+
     private Path file(String folder, String name, String content) throws IOException {
         Files.createDirectories(dir.resolve(folder));
         return Files.writeString(dir.resolve(folder).resolve(name), content);
@@ -214,20 +229,15 @@ class ImporterTest {
 
     @Test
     void httpProxyWithCredentialsTunnelsToHttps() throws Exception {
-        String keyStore = dir.resolve("stub.p12").toString();
-        assertEquals(0, start(dir, dir.resolve("keytool.log"), BIN.resolve("keytool").toString(),
-                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost",
-                "-keystore", keyStore, "-storepass", "changeit").waitFor());
         int port = freePort();
         Files.writeString(dir.resolve("tinyproxy.conf"), "Port " + port + "\nListen 127.0.0.1\nLogLevel Connect\nBasicAuth puser ppass\n");
-        Process https = start(STUBS, dir.resolve("https.log"), JAVA, "AdminApiStub.java", "0", "admin-api.txt", keyStore, "changeit");
+        Process https = startHttps();
         Process proxy = start(dir, dir.resolve("proxy.log"), "tinyproxy", "-d", "-c", "tinyproxy.conf");
         try {
             String url = listening(dir.resolve("https.log"));
             awaitPort(port);
             Path file = file("item", "i.csv", "id,name\nA,apple\n");
-            assertRun(run(proxy("HTTP", port) + "importer.item.path=${base}/item\n", "-Dendpoint.url=" + url,
-                    "-Djavax.net.ssl.trustStore=" + keyStore, "-Djavax.net.ssl.trustStorePassword=changeit"), 0,
+            assertRun(run(proxy("HTTP", port) + "importer.item.path=${base}/item\n", trusting(url)), 0,
                     "Using HTTP proxy", "Upload i.csv done: 1 rows read: 1 added");
             String log = read(dir.resolve("proxy.log"));
             assertTrue(log.contains("CONNECT " + URI.create(url).getAuthority()) && log.contains("Established connection"), log);
@@ -239,20 +249,26 @@ class ImporterTest {
     }
 
     @Test
-    void socksProxyWithCredentials() throws Exception {
+    void socksProxyWithCredentialsToHttpAndHttps() throws Exception {
         int port = freePort();
         Process proxy = start(dir, dir.resolve("proxy.log"), "microsocks", "-i", "127.0.0.1", "-p", String.valueOf(port),
                 "-u", "puser", "-P", "ppass");
+        Process https = startHttps();
         try {
             awaitPort(port);
+            String settings = proxy("SOCKS", port) + "importer.accountId=ACC-002\nimporter.attribute.path=${base}/attribute\n";
             Path file = file("attribute", "a.csv", "user,segment\nu1,gold\n");
-            assertRun(run(proxy("SOCKS", port) + "importer.accountId=ACC-002\nimporter.attribute.path=${base}/attribute\n"), 0,
-                    "Using SOCKS proxy", "Upload a.csv done: 1 rows read: 1 added");
+            assertRun(run(settings), 0, "Using SOCKS proxy", "Upload a.csv done: 1 rows read: 1 added");
+            String url = listening(dir.resolve("https.log"));
+            file("attribute", "b.csv", "user,segment\nu2,gold\n");
+            assertRun(run(settings, trusting(url)), 0, "Using SOCKS proxy", "Upload b.csv done: 1 rows read: 1 added");
             String log = read(dir.resolve("proxy.log"));
-            assertTrue(log.contains("connected to 127.0.0.1:" + URI.create(endpoint).getPort()), log);
+            assertTrue(log.contains("connected to 127.0.0.1:" + URI.create(endpoint).getPort())
+                    && log.contains("connected to 127.0.0.1:" + URI.create(url).getPort()), log);
             assertFalse(Files.exists(file));
         } finally {
             proxy.destroy();
+            https.destroy();
         }
     }
 }
