@@ -984,12 +984,13 @@ public class Importer {
                     case "SOCKS":
                         {
                             int port;
+                            final SocksConnectionSocketFactory socks = new SocksConnectionSocketFactory(host, port = port(1080));
                             builder.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-                                    .register("http", new SocksConnectionSocketFactory(host, port = port(1080)))
+                                    .register("http", socks)
                                     .register("https", new SSLConnectionSocketFactory(SSLContexts.createSystemDefault()) {
                                         @Override
                                         public Socket createSocket(final HttpContext context) throws IOException {
-                                            return new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(host, port)));
+                                            return socks.createSocket(context);
                                         }
                                     })
                                     .build()));

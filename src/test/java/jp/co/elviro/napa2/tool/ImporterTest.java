@@ -251,9 +251,9 @@ class ImporterTest {
     @Test
     void socksProxyWithCredentialsToHttpAndHttps() throws Exception {
         int port = freePort();
+        Process https = startHttps();
         Process proxy = start(dir, dir.resolve("proxy.log"), "microsocks", "-i", "127.0.0.1", "-p", String.valueOf(port),
                 "-u", "puser", "-P", "ppass");
-        Process https = startHttps();
         try {
             awaitPort(port);
             String settings = proxy("SOCKS", port) + "importer.accountId=ACC-002\nimporter.attribute.path=${base}/attribute\n";
