@@ -346,7 +346,7 @@ public class Importer {
     }
 
     /**
-     * ユーザー推祭商品リスト更新処理を実行する。
+     * ユーザー推奨商品リスト更新処理を実行する。
      * @param context アップロード処理コンテキスト
      * @return 結果
      */
@@ -499,7 +499,7 @@ public class Importer {
 
         /**
          * 保持する byte データを取り出す。
-         * 手抜き実装で、生の <code>byte[]</code> 配列をそのままバイストリームとして
+         * 手抜き実装で、生の <code>byte[]</code> 配列をそのままバイトストリームとして
          * 解釈することに注意。
          * @return byte データストリーム
          */
