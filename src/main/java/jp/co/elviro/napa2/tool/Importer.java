@@ -598,7 +598,7 @@ public class Importer {
         if (size < 1099511627776000L) {
             return FORMAT.format(size / (1024.0 * 1024.0 * 1024.0 * 1024.0)) + " TiB";
         }
-        if (size < 1125899906842623936L) {
+        if (size < 1125899906842624000L) {
             return FORMAT.format(size / (1024.0 * 1024.0 * 1024.0 * 1024.0 * 1024.0)) + " PiB";
         }
         return FORMAT.format(size / (1024.0 * 1024.0 * 1024.0 * 1024.0 * 1024.0 * 1024.0)) + " EiB";
